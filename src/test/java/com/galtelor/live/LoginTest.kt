@@ -1,0 +1,83 @@
+package com.galtelor.live
+
+import android.view.View
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.media3.ui.PlayerView
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+import stubs.Portal
+
+/** Makes the portal answer a login with [answer], and hand on every other request to the stand-in. */
+fun portalAnswers(answer: MockResponse, sent: MutableList<RecordedRequest> = mutableListOf()) {
+    Portal.server.dispatcher = object : Dispatcher() {
+        override fun dispatch(request: RecordedRequest) =
+            if (request.path == "/login.php") answer.also { sent += request } else Portal.dispatch(request)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class LoginTest {
+    @After
+    fun standIn() {
+        Portal.server.dispatcher = Portal
+    }
+
+    private fun MainActivity.button() = findViewById<Button>(R.id.loginButton)
+
+    @Test
+    fun loginPostsCredentialsAsJsonWhileButtonWaits() {
+        val sent = mutableListOf<RecordedRequest>()
+        portalAnswers(MockResponse().setBody("{}"), sent)
+        val activity = login("ben", "vod2026")
+        assertEquals("AUTHENTICATING...", activity.button().text.toString())
+        assertFalse(activity.button().isEnabled)
+        pump(5000) { sent.isNotEmpty() }
+        assertEquals("POST", sent[0].method)
+        val body = JSONObject(sent[0].body.readUtf8())
+        assertEquals(listOf("ben", "vod2026"), listOf(body.getString("username"), body.getString("password")))
+    }
+
+    @Test
+    fun refusedOrUnreachablePortalToastsAndResetsButton() {
+        for ((answer, toast) in listOf(
+            null to "Invalid Credentials",
+            MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST) to "Network Error",
+        )) {
+            answer?.let { portalAnswers(it) }
+            val activity = login("anna", "wrong")
+            pump(5000) { activity.button().isEnabled }
+            assertEquals(toast, ShadowToast.getTextOfLatestToast())
+            assertEquals("ACCESS GALLERY", activity.button().text.toString())
+        }
+    }
+
+    @Test
+    fun liveAccountOpensPlayerOnItsStream() {
+        val activity = login("anna", "live2026")
+        pump(5000) { activity.findViewById<View>(R.id.playerView).visibility == View.VISIBLE }
+        val uri = activity.findViewById<PlayerView>(R.id.playerView).player!!.currentMediaItem!!.localConfiguration!!.uri
+        assertTrue(uri.toString(), uri.toString().startsWith("https://streaming-portal.example/media/live.wav?t="))
+    }
+
+    @Test
+    fun vodAccountListsOneButtonPerVideo() {
+        val activity = login("ben", "vod2026")
+        val buttons = activity.findViewById<LinearLayout>(R.id.buttonContainer)
+        pump(5000) { buttons.childCount > 0 }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.playlistLayout).visibility)
+        assertEquals(listOf("Opening Night", "Encore"), (0 until buttons.childCount).map { (buttons.getChildAt(it) as TextView).text.toString() })
+    }
+}
