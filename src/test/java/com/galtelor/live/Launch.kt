@@ -52,13 +52,16 @@ fun pump(millis: Long, done: () -> Boolean = { false }) {
     }
 }
 
-fun screen(activity: MainActivity): String {
-    fun shown(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
-    val buttons = activity.findViewById<LinearLayout>(R.id.buttonContainer)
-    val player = activity.findViewById<PlayerView>(R.id.playerView).player
+fun MainActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+
+fun MainActivity.player() = findViewById<PlayerView>(R.id.playerView).player
+
+fun screen(activity: MainActivity): String = with(activity) {
+    val buttons = findViewById<LinearLayout>(R.id.buttonContainer)
+    val player = player()
     return """
         login: ${shown(R.id.loginLayout)}, playlist: ${shown(R.id.playlistLayout)}, player: ${shown(R.id.playerView)}, offline message: ${shown(R.id.offlineMessage)}
-        login button: ${activity.findViewById<TextView>(R.id.loginButton).text}
+        login button: ${findViewById<TextView>(R.id.loginButton).text}
         latest toast: ${ShadowToast.getTextOfLatestToast()}
         playlist: ${(0 until buttons.childCount).map { (buttons.getChildAt(it) as TextView).text }}
         media: ${player?.currentMediaItem?.localConfiguration?.uri}, state: ${player?.playbackState?.let { listOf("IDLE", "BUFFERING", "READY", "ENDED")[it - 1] }}

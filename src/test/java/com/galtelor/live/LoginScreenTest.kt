@@ -1,6 +1,5 @@
 package com.galtelor.live
 
-import android.view.View
 import android.view.WindowManager
 import android.widget.Button
 import org.junit.Assert.assertEquals
@@ -15,12 +14,11 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class LoginScreenTest {
     private val activity = Robolectric.setupActivity(MainActivity::class.java)
-    private fun visible(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
 
     @Test
     fun startsOnLoginScreenWithScreenKeptOn() {
-        assertTrue(visible(R.id.loginLayout))
-        assertEquals(listOf(false, false, false), listOf(R.id.playlistLayout, R.id.playerView, R.id.offlineMessage).map(::visible))
+        assertTrue(activity.shown(R.id.loginLayout))
+        assertEquals(listOf(false, false, false), listOf(R.id.playlistLayout, R.id.playerView, R.id.offlineMessage).map(activity::shown))
         assertEquals("ACCESS GALLERY", activity.findViewById<Button>(R.id.loginButton).text.toString())
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
     }

@@ -1,16 +1,14 @@
 package com.galtelor.live
 
-import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.media3.ui.PlayerView
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.mockwebserver.SocketPolicy
 import org.json.JSONObject
-import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,7 +28,7 @@ fun portalAnswers(answer: MockResponse, sent: MutableList<RecordedRequest> = mut
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
-    @After
+    @Before
     fun standIn() {
         Portal.server.dispatcher = Portal
     }
@@ -67,8 +65,8 @@ class LoginTest {
     @Test
     fun liveAccountOpensPlayerOnItsStream() {
         val activity = login("anna", "live2026")
-        pump(5000) { activity.findViewById<View>(R.id.playerView).visibility == View.VISIBLE }
-        val uri = activity.findViewById<PlayerView>(R.id.playerView).player!!.currentMediaItem!!.localConfiguration!!.uri
+        pump(5000) { activity.shown(R.id.playerView) }
+        val uri = activity.player()!!.currentMediaItem!!.localConfiguration!!.uri
         assertTrue(uri.toString(), uri.toString().startsWith("https://streaming-portal.example/media/live.wav?t="))
     }
 
@@ -77,7 +75,7 @@ class LoginTest {
         val activity = login("ben", "vod2026")
         val buttons = activity.findViewById<LinearLayout>(R.id.buttonContainer)
         pump(5000) { buttons.childCount > 0 }
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.playlistLayout).visibility)
+        assertTrue(activity.shown(R.id.playlistLayout))
         assertEquals(listOf("Opening Night", "Encore"), (0 until buttons.childCount).map { (buttons.getChildAt(it) as TextView).text.toString() })
     }
 }
