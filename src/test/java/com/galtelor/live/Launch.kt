@@ -56,14 +56,18 @@ fun MainActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISI
 
 fun MainActivity.player() = findViewById<PlayerView>(R.id.playerView).player
 
+/** The playlist buttons' titles, in order. */
+fun MainActivity.titles() = findViewById<LinearLayout>(R.id.buttonContainer).let { buttons ->
+    (0 until buttons.childCount).map { (buttons.getChildAt(it) as TextView).text.toString() }
+}
+
 fun screen(activity: MainActivity): String = with(activity) {
-    val buttons = findViewById<LinearLayout>(R.id.buttonContainer)
     val player = player()
     return """
         login: ${shown(R.id.loginLayout)}, playlist: ${shown(R.id.playlistLayout)}, player: ${shown(R.id.playerView)}, offline message: ${shown(R.id.offlineMessage)}
         login button: ${findViewById<TextView>(R.id.loginButton).text}
         latest toast: ${ShadowToast.getTextOfLatestToast()}
-        playlist: ${(0 until buttons.childCount).map { (buttons.getChildAt(it) as TextView).text }}
+        playlist: ${titles()}
         media: ${player?.currentMediaItem?.localConfiguration?.uri}, state: ${player?.playbackState?.let { listOf("IDLE", "BUFFERING", "READY", "ENDED")[it - 1] }}
     """.trimIndent()
 }

@@ -1,8 +1,6 @@
 package com.galtelor.live
 
 import android.widget.Button
-import android.widget.LinearLayout
-import android.widget.TextView
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
@@ -73,9 +71,8 @@ class LoginTest {
     @Test
     fun vodAccountListsOneButtonPerVideo() {
         val activity = login("ben", "vod2026")
-        val buttons = activity.findViewById<LinearLayout>(R.id.buttonContainer)
-        pump(5000) { buttons.childCount > 0 }
+        pump(5000) { activity.titles().isNotEmpty() }
         assertTrue(activity.shown(R.id.playlistLayout))
-        assertEquals(listOf("Opening Night", "Encore"), (0 until buttons.childCount).map { (buttons.getChildAt(it) as TextView).text.toString() })
+        assertEquals(listOf("Opening Night", "Encore"), activity.titles())
     }
 }
