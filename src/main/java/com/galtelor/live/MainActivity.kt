@@ -326,8 +326,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Playback pauses with the activity and onResume restarts it; play() is called even if the
-     * user had paused.
+     * Playback pauses with the activity and onResume restarts it while the player is shown; play()
+     * is called even if the user had paused.
      */
     override fun onPause() {
         super.onPause()
@@ -336,7 +336,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        player?.play()
+        if (playerView.visibility == View.VISIBLE) player?.play()
     }
 
     /**

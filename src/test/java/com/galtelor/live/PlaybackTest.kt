@@ -135,6 +135,9 @@ class PlaybackTest {
         assertFalse(player.playWhenReady)
         controller.resume()
         assertTrue(player.playWhenReady)
+        controller.get().onBackPressedDispatcher.onBackPressed()
+        controller.pause().resume()
+        assertFalse(player.playWhenReady)
         controller.destroy()
         assertEquals(Player.STATE_IDLE, player.playbackState)
     }
