@@ -28,6 +28,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
@@ -153,7 +154,14 @@ class MainActivity : AppCompatActivity() {
                 // An absent body is ignored silently, leaving the login button disabled with
                 // "AUTHENTICATING..." shown.
                 response.body?.let { responseBody ->
-                    val jsonObject = JSONObject(responseBody.string())
+                    val jsonObject = try {
+                        JSONObject(responseBody.string())
+                    } catch (e: JSONException) {
+                        // A body that is not JSON, such as a gateway's error page, fails as the
+                        // network does.
+                        onFailure(call, IOException(e))
+                        return
+                    }
 
                     // Any status other than "success", including a missing field, is treated as
                     // bad credentials.

@@ -50,6 +50,7 @@ class LoginTest {
     fun refusedOrUnreachablePortalToastsAndResetsButton() {
         for ((answer, toast) in listOf(
             null to "Invalid Credentials",
+            MockResponse().setBody("<html>502 Bad Gateway</html>") to "Network Error",
             MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST) to "Network Error",
         )) {
             answer?.let { portalAnswers(it) }
