@@ -176,9 +176,9 @@ class MainActivity : AppCompatActivity() {
                                 showPlayer()
                                 initializePlayer(0, isReconnecting = false)
                             } else if (type == "vod") {
-                                // getJSONArray throws if "videos" is absent, unlike the opt* reads
+                                // An absent "videos" reads as an empty playlist, like the opt* reads
                                 // above.
-                                val videosArray: JSONArray = jsonObject.getJSONArray("videos")
+                                val videosArray: JSONArray = jsonObject.optJSONArray("videos") ?: JSONArray()
                                 showPlaylist()
                                 buildMenu(videosArray)
                             }
@@ -216,8 +216,8 @@ class MainActivity : AppCompatActivity() {
 
         for (i in 0 until videosArray.length()) {
             val videoObj = videosArray.getJSONObject(i)
-            val title = videoObj.getString("video_title")
-            val streamUrl = videoObj.getString("stream_url")
+            val title = videoObj.optString("video_title")
+            val streamUrl = videoObj.optString("stream_url")
             
             mediaItems.add(MediaItem.fromUri(Uri.parse(streamUrl)))
 

@@ -71,9 +71,12 @@ class LoginTest {
 
     @Test
     fun vodAccountListsOneButtonPerVideo() {
-        val activity = login("ben", "vod2026")
-        pump(5000) { activity.titles().isNotEmpty() }
-        assertTrue(activity.shown(R.id.playlistLayout))
-        assertEquals(listOf("Opening Night", "Encore"), activity.titles())
+        for ((videos, titles) in listOf(null to listOf("Opening Night", "Encore"), "" to listOf(), ""","videos":[{}]""" to listOf(""))) {
+            videos?.let { portalAnswers(MockResponse().setBody("""{"status":"success","type":"vod"$it}""")) }
+            val activity = login("ben", "vod2026")
+            pump(5000) { activity.shown(R.id.playlistLayout) }
+            assertTrue(activity.shown(R.id.playlistLayout))
+            assertEquals(titles, activity.titles())
+        }
     }
 }
