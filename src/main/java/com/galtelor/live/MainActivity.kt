@@ -181,6 +181,8 @@ class MainActivity : AppCompatActivity() {
                                 val videosArray: JSONArray = jsonObject.optJSONArray("videos") ?: JSONArray()
                                 showPlaylist()
                                 buildMenu(videosArray)
+                            } else {
+                                resetLoginButton()
                             }
                         }
                     } else {
