@@ -229,7 +229,7 @@ class MainActivity : AppCompatActivity() {
             newButton.letterSpacing = 0.15f
             newButton.isFocusable = true
             newButton.setBackgroundResource(R.drawable.menu_button_bg)
-            newButton.setTextColor(Color.parseColor("#FFFFFF"))
+            newButton.setTextColor(Color.WHITE)
             newButton.setPadding(32, 50, 32, 50)
 
             val params = LinearLayout.LayoutParams(
